@@ -1,0 +1,96 @@
+package com.ixtavan.ether;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+
+import com.ixtavan.ether.api.IConfCenterClient;
+import com.ixtavan.ether.exception.ErrorConfNameException;
+import com.ixtavan.ether.impl.ConfCenterClientFactory;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Reads through the client that ether.properties starts; ZkTestSupport.shopTree holds the data.
+ */
+public class ConfCenterClientTest {
+	private static IConfCenterClient client;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ZkTestSupport.shopTree();
+		client = ConfCenterClientFactory.getConfCenterClient("ether.properties");
+	}
+
+	@Test
+	public void startsOneClientPerResourceAndReadsPropertiesAndYaml() {
+		assertSame(client, ConfCenterClientFactory.getConfCenterClient("ether.properties"));
+		// shop's files lie under its current_version 2.0.0
+		assertEquals("jdbc:base", client.getConfString("db.properties", "url"));
+		assertEquals(Integer.valueOf(30), client.getConfInt("app.yaml", "timeout"));
+		// common has no current_version node, so 1.0.0 is read
+		assertEquals("yes", client.getConfString("shared.properties", "shared"));
+	}
+
+	@Test
+	public void readsTypedValuesFromProperties() {
+		assertEquals(Integer.valueOf(3306), client.getConfInt("db.properties", "port"));
+		assertEquals(Long.valueOf(3306), client.getConfLong("db.properties", "port"));
+		assertEquals(new BigDecimal("1.25"), client.getConfBigDecimal("db.properties", "rate"));
+		assertEquals(new BigInteger("123456789012345678901"), client.getConfBigInteger("db.properties", "big"));
+		assertEquals(System.getProperty("user.home"), client.getConfString("db.properties", "home"));
+	}
+
+	@Test
+	public void readsListsAndMapsFromYaml() {
+		assertEquals(Arrays.asList(80, 443), client.getConfIntList("app.yaml", "ports"));
+		assertEquals(Arrays.asList(1L, 2L), client.getConfLongList("app.yaml", "ids"));
+		assertEquals(Arrays.asList("a", "b"), client.getConfStringList("app.yaml", "hosts"));
+		assertEquals(Collections.singletonMap("max", "10"), client.getConfStringMap("app.yaml", "limits"));
+	}
+
+	@Test
+	public void defaultsComeBackOnlyWhenTheLookupThrows() {
+		assertEquals(Integer.valueOf(7), client.getConfInt("db.properties", "url", 7));
+		assertEquals("d", client.getConfString("nosuchapp#db.properties", "url", "d"));
+		List<Integer> def = Arrays.asList(1);
+		assertSame(def, client.getConfIntList("app.yaml", "hosts", def));
+		// a key that no app holds is not an error: null comes back
+		assertNull(client.getConfString("db.properties", "nokey", "d"));
+	}
+
+	@Test
+	public void addressesAppsAlongTheChainAndPrefersTheClientsType() {
+		assertEquals("jdbc:common", client.getConfString("common#db.properties", "url"));
+		// a key that shop's db.properties lacks is found in the next app of the chain
+		assertEquals("common", client.getConfString("db.properties", "owner"));
+		// test/cat1/mode.properties overrides base/cat1/mode.properties
+		assertEquals("test", client.getConfString("mode.properties", "mode"));
+	}
+
+	@Test
+	public void refusesNamesWithoutAFittingParser() {
+		assertThrows(ErrorConfNameException.class, () -> client.getFolderIdList("db.properties"));
+		assertThrows(ErrorConfNameException.class, () -> client.getConfLongList("readme.txt"));
+	}
+
+	@Test
+	public void skipsAppsWhoseWhiteListNamesOtherHosts() {
+		assertThrows(RuntimeException.class, () -> client.getConfString("blocked#blocked.properties", "k"));
+		assertNull(client.getConfString("blocked.properties", "k"));
+	}
+
+	@Test
+	public void choosesTheParserByTheNameLists() {
+		assertEquals("conf", client.getConfString("app.conf", "k"));
+		assertEquals(Arrays.asList("x", "y"), client.getConfStringList("list.cfg", "items"));
+	}
+}
