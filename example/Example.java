@@ -9,6 +9,7 @@ public class Example {
 		IConfCenterClient client = ConfCenterClientFactory.getConfCenterClient("ether.properties");
 		System.out.println("db.properties url = " + client.getConfString("db.properties", "url"));
 		System.out.println("app.yaml ports = " + client.getConfIntList("app.yaml", "ports"));
+		System.out.println("users.ids = " + client.getConfLongList("users.ids"));
 		System.out.println("folder_groups map = " + client.getFolderMap("folder_groups"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixtavan.ether;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,6 +14,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -77,6 +79,25 @@ public class ConfCenterClientTest {
 	}
 
 	@Test
+	public void readsWholeFilesWithShardsJoined() throws Exception {
+		assertEquals("k1=v1\nk2=v2\n", client.getConfFileAll("big.properties"));
+		assertArrayEquals("1\n2\n3".getBytes("UTF-8"), client.getConfBytes("users.ids"));
+		assertEquals("3306", client.getConfProperty("db.properties").getProperty("port"));
+		String[] perApp = client.getConfFileAllForPlaceHolder("db.properties");
+		assertEquals(Arrays.asList("jdbc:base", "url=jdbc:common\nowner=common\n", null),
+				Arrays.asList(perApp[0].substring(4, 13), perApp[1], perApp[2]));
+	}
+
+	@Test
+	public void readsIdListFiles() {
+		assertEquals(Arrays.asList(1L, 2L, 3L), client.getConfLongList("users.ids"));
+		assertEquals(new HashSet<String>(Arrays.asList("ann", "bob")), client.getConfStringSet("names.ids"));
+		List<Long> def = Arrays.asList(9L);
+		assertSame(def, client.getConfLongList("nosuch.ids", def));
+		assertSame(Collections.emptySet(), client.getConfStringSet("nosuch.ids", Collections.<String> emptySet()));
+	}
+
+	@Test
 	public void refusesNamesWithoutAFittingParser() {
 		assertThrows(ErrorConfNameException.class, () -> client.getFolderIdList("db.properties"));
 		assertThrows(ErrorConfNameException.class, () -> client.getConfLongList("readme.txt"));
@@ -92,5 +113,6 @@ public class ConfCenterClientTest {
 	public void choosesTheParserByTheNameLists() {
 		assertEquals("conf", client.getConfString("app.conf", "k"));
 		assertEquals(Arrays.asList("x", "y"), client.getConfStringList("list.cfg", "items"));
+		assertEquals(Arrays.asList(5L, 6L), client.getConfLongList("ids.txt"));
 	}
 }

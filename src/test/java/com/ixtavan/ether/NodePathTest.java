@@ -19,5 +19,6 @@ public class NodePathTest {
 		IConfCenterClient client = ConfCenterClientFactory.getConfCenterClient("ether-nodepath.properties");
 		assertEquals("deep", client.getConfString("/cat1/db.properties", "url"));
 		assertEquals(Integer.valueOf(1), client.getConfInt("/cat1/sub/app.yaml", "k"));
+		assertEquals("url=deep\n", client.getConfFileAll("/cat1/db.properties"));
 	}
 }

@@ -75,12 +75,14 @@ public class ZkTestSupport {
 				"/db.properties", "url=jdbc:base\nport=3306\nhome=${user.home}\nrate=1.25\nbig=123456789012345678901\n",
 				"/mode.properties", "mode=base\n",
 				"/app.yaml", "ports: [80, 443]\nhosts: [a, b]\nlimits: {max: 10}\ntimeout: 30\nids: [1, 2]\n",
+				"/users.ids", "1\n2\n3",
+				"/names.ids", "ann\nbob\nann",
 				"/big.properties.shard0", "k1=v1\n",
 				"/big.properties.shard1", "k2=v2\n",
 				"/folder_groups/g1", "a\nb",
 				"/folder_groups/g2", "b\nc",
 				"/folder_vip/v1", "7");
-		putAll(shop + "/base/cat2", "/app.conf", "k=conf\n", "/list.cfg", "items: [x, y]\n");
+		putAll(shop + "/base/cat2", "/app.conf", "k=conf\n", "/list.cfg", "items: [x, y]\n", "/ids.txt", "5\n6\n");
 		put(shop + "/test/cat1/mode.properties", "mode=test\n");
 		putAll("/ether/profile", "/common/1.0.0/online/cat1/db.properties", "url=jdbc:common\nowner=common\n",
 				"/common/1.0.0/online/cat1/shared.properties", "shared=yes\n",

@@ -627,12 +627,15 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 					continue;
 				}
 				// Each key becomes "fileName/key", e.g. file "db.properties", key "url" gives
-				// "db.properties/url". Files with no retriever contribute nothing.
+				// "db.properties/url". Files with no retriever, or whose format has no keyed view
+				// (id lists), contribute nothing.
 				Map<String, Object> l1Result = retriever.retrieveAll(fileName, new String(content, "UTF-8"));
 				for (Entry<String, Object> entryInner : l1Result.entrySet()) {
 					String key = fileName + "/" + entryInner.getKey();
 					all.put(key, entryInner.getValue());
 				}
+			} catch (UnsupportedOperationException e) {
+				continue;
 			} catch (UnsupportedEncodingException e) {
 				log.error(fileName + ": " + e, e);
 			}
@@ -667,6 +670,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 			//只取自己app的
 			if (app.equals(appname)) {
 				this.level2CacheForIdFolder = holder.getLevel2CacheForIdFolder();
+				this.level2Cache = holder.getLevel2Cache();
 			}
 			
 			return holder.getLevel2Cache();
@@ -1413,9 +1417,8 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 			throw new ErrorConfNameException("No suitable retriever for this file name");
 		}
 
-		existsInL2Cache(idFileName);
 		try {
-			List<Long> ret = retriever.retrieveLongList(idFileName, new String(this.level2Cache.get(idFileName), "UTF-8"), null);
+			List<Long> ret = retriever.retrieveLongList(idFileName, new String(get(idFileName), "UTF-8"), null);
 			level1Cache.put(cacheKey, ret);
 
 			return ret;
@@ -1439,9 +1442,8 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 			throw new ErrorConfNameException("No suitable retriever for this file name");
 		}
 
-		existsInL2Cache(idFileName);
 		try {
-			Set<String> ret = retriever.retrieveStringSet(idFileName, new String(this.level2Cache.get(idFileName), "UTF-8"));
+			Set<String> ret = retriever.retrieveStringSet(idFileName, new String(get(idFileName), "UTF-8"));
 			level1Cache.put(cacheKey, ret);
 			return ret;
 		} catch (UnsupportedEncodingException e) {
