@@ -15,7 +15,9 @@ import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,6 +97,25 @@ public class ConfCenterClientTest {
 		List<Long> def = Arrays.asList(9L);
 		assertSame(def, client.getConfLongList("nosuch.ids", def));
 		assertSame(Collections.emptySet(), client.getConfStringSet("nosuch.ids", Collections.<String> emptySet()));
+	}
+
+	@Test
+	public void readsFoldersWhicheverMapGetterComesFirst() {
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		map.put("a", "g1");
+		map.put("b", "g2");
+		map.put("c", "g2");
+		assertEquals(map, client.getFolderMap("folder_groups"));
+		map.put("a", Arrays.asList("g1"));
+		map.put("b", Arrays.asList("g1", "g2"));
+		map.put("c", Arrays.asList("g2"));
+		assertEquals(map, client.getFolderMapList("folder_groups"));
+
+		assertEquals(Collections.singletonMap("7", Arrays.asList("v1")), client.getFolderMapList("folder_vip"));
+		assertEquals(Collections.singletonMap("7", "v1"), client.getFolderMap("folder_vip"));
+		assertEquals(Collections.singletonMap("v1", Arrays.asList(7L)), client.getFolderIdList("folder_vip"));
+		assertEquals(Arrays.asList("b", "c"), client.getFolderStringList("folder_groups").get("g2"));
+		assertEquals(Arrays.asList("g1", "g2"), Arrays.asList(client.getFolderFileNames("folder_groups").toArray()));
 	}
 
 	@Test

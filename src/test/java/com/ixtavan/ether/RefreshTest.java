@@ -22,20 +22,23 @@ public class RefreshTest {
 	private static final String TRIGGER = "/refresh/control/live/default/trigger_update";
 
 	@Test
-	public void triggerUpdateReloadsTheCachesAndCallsFileListeners() throws Exception {
+	public void triggerUpdateReloadsTheCachesAndCallsFileAndFolderListeners() throws Exception {
 		ZkTestSupport.putAll(FILES, "/db.properties", "v=1\n", "/folder_groups/g1", "a\nb");
 		ZkTestSupport.put(TRIGGER, "0");
 		IConfCenterClient client = ConfCenterClientFactory.getConfCenterClient("ether-refresh.properties");
 		assertEquals("v=1\n", client.getConfFileAll("db.properties"));
 		Recorder normal = new Recorder(ChangedCallBack.TYPE_NORMARL);
 		Recorder bytes = new Recorder(ChangedCallBack.TYPE_BYTES);
+		Recorder folder = new Recorder(ChangedCallBack.TYPE_FOLDER);
 		client.addConfListener("db.properties", normal);
 		client.addConfListener("db.properties", bytes);
+		client.addConfListener("folder_groups", folder);
 
-		ZkTestSupport.put(FILES + "/db.properties", "v=2\n");
+		ZkTestSupport.putAll(FILES, "/db.properties", "v=2\n", "/folder_groups/g2", "c");
 		ZkTestSupport.put(TRIGGER, "1");
 
-		assertTrue(bytes.called.await(10, TimeUnit.SECONDS));
+		assertTrue(folder.called.await(10, TimeUnit.SECONDS));
+		assertArrayEquals(new Object[] { new String[] { "g1", "g2" }, new String[] { "a\nb", "c" } }, folder.ids);
 		assertEquals("v=2\n", normal.text);
 		assertArrayEquals("v=2\n".getBytes("UTF-8"), bytes.bytes);
 		assertEquals(Integer.valueOf(2), client.getConfInt("db.properties", "v"));

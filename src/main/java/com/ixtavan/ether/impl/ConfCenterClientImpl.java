@@ -573,8 +573,9 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 				if (myCbs == null)
 					return;
 
-				// Callbacks fire for every file in the new L2 map that has listeners, whether or
-				// not its content changed. An exception from a callback stops the remaining ones.
+				// Callbacks fire for every file in the new L2 map and every folder that has
+				// listeners, whether or not its content changed. An exception from a callback stops
+				// the remaining ones.
 				for (Map.Entry<String, byte[]> entry : l2Cache.entrySet()) {
 					Set<ChangedCallBack> cbs = myCbs.get(entry.getKey());
 
@@ -589,10 +590,22 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 						} else if ("normal".equals(call.getType())) {
 							call.fileChanged(new String(entry.getValue()));
 						} else if ("folder".equals(call.getType())) {
-							call.folderChanged(level2CacheForIdFolder.get(entry.getValue()));
+							call.folderChanged(level2CacheForIdFolder.get(entry.getKey()));
 						} else {
 							call.fileChanged(entry.getValue());
 						}
+					}
+				}
+
+				for (Map.Entry<String, Object[]> entry : level2CacheForIdFolder.entrySet()) {
+					Set<ChangedCallBack> cbs = myCbs.get(entry.getKey());
+
+					if (cbs == null)
+						continue;
+
+					for (ChangedCallBack call : cbs) {
+						if ("folder".equals(call.getType()))
+							call.folderChanged(entry.getValue());
 					}
 				}
 
@@ -1458,7 +1471,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 	 */
 	@Override
 	public Map<String, List<String>> getFolderMapList(String folderName) {
-		String cacheKey = folderName + "/_INNER_IDS_FOLDER";
+		String cacheKey = folderName + "/_INNER_IDS_FOLDER_LIST";
 		if (level1Cache.containsKey(cacheKey) && (level1Cache.get(cacheKey) instanceof Map)) {
 			Map<String, List<String>> ret = (Map<String, List<String>>) level1Cache.get(cacheKey);
 			return ret;
