@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.ixtavan.ether.api.IConfCenterClient;
 import com.ixtavan.ether.exception.ErrorConfNameException;
@@ -86,8 +87,9 @@ public class ConfCenterClientTest {
 		assertArrayEquals("1\n2\n3".getBytes("UTF-8"), client.getConfBytes("users.ids"));
 		assertEquals("3306", client.getConfProperty("db.properties").getProperty("port"));
 		String[] perApp = client.getConfFileAllForPlaceHolder("db.properties");
-		assertEquals(Arrays.asList("jdbc:base", "url=jdbc:common\nowner=common\n", null),
-				Arrays.asList(perApp[0].substring(4, 13), perApp[1], perApp[2]));
+		// one entry per chain app: shop, common, and blocked, which is not loaded on this host
+		assertTrue(perApp[0].startsWith("url=jdbc:base\n"));
+		assertEquals(Arrays.asList("url=jdbc:common\nowner=common\n", null), Arrays.asList(perApp[1], perApp[2]));
 	}
 
 	@Test
