@@ -11,13 +11,13 @@ public class ConfigNode {
 
 	private String filePath;
 
-	private byte[] data;
-
+	/**
+	 * Callers pass null for data: the content is read from ZooKeeper when the file is written.
+	 */
 	public ConfigNode(String filename, String zkPath, String filePath, byte[] data) {
 		this.filename = filename;
 		this.zkPath = zkPath;
 		this.filePath = filePath;
-		this.data = data;
 	}
 
 	public String getFilename() {
