@@ -300,8 +300,8 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 
 		// Matching is by substring of separator + name. "a.properties" also matches
 		// ".../a.properties.bak" or ".../sub/a.properties", and the first match in set order is
-		// used.
-		String f = File.separatorChar + filename;
+		// used. A node-path name already begins with "/" and is matched as it is.
+		String f = filename.startsWith("/") ? filename : File.separatorChar + filename;
 
 		for (String name : tmp) {
 			if (name.contains(f)) {
@@ -335,7 +335,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 	private void exits(String app, String filename) {
 		Set<String> tmp = this.appChainL3Cache.get(app);
 
-		String f = File.separatorChar + filename;
+		String f = filename.startsWith("/") ? filename : File.separatorChar + filename;
 
 		for (String name : tmp) {
 			if (name.contains(f)) {
