@@ -34,7 +34,7 @@ public class RefreshTest {
 		client.addConfListener("db.properties", bytes);
 		client.addConfListener("folder_groups", folder);
 
-		ZkTestSupport.putAll(FILES, "/db.properties", "v=2\n", "/folder_groups/g2", "c");
+		ZkTestSupport.putAll(FILES, "/db.properties", "v=2\n", "/folder_groups/g2", "c", "/late.properties", "l=1");
 		ZkTestSupport.put(TRIGGER, "1");
 
 		assertTrue(folder.called.await(10, TimeUnit.SECONDS));
@@ -45,6 +45,7 @@ public class RefreshTest {
 		assertEquals("v=2\n", client.getConfFileAll("db.properties"));
 		assertArrayEquals("v=2\n".getBytes("UTF-8"), client.getConfBytes("db.properties"));
 		assertEquals("2", client.getConfProperty("db.properties").getProperty("v"));
+		assertEquals("l=1", client.getConfFileAll("live#late.properties"));
 	}
 
 	static class Recorder implements ChangedCallBack {

@@ -561,7 +561,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 			underWork = true;
 
 			try {
-				refreshL3Cache(this.app, this.instance, this.type);
+				appChainL3Cache.put(this.app, refreshL3Cache(this.app, this.instance, this.type));
 				// always use new
 				Map<String, byte[]> l2Cache = refreshL2Cache(this.app);
 
