@@ -52,6 +52,7 @@ public class ConfCenterClientTest {
 		assertEquals(new BigDecimal("1.25"), client.getConfBigDecimal("db.properties", "rate"));
 		assertEquals(new BigInteger("123456789012345678901"), client.getConfBigInteger("db.properties", "big"));
 		assertEquals(System.getProperty("user.home"), client.getConfString("db.properties", "home"));
+		assertEquals("Zürich", client.getConfString("db.properties", "city"));
 	}
 
 	@Test
@@ -85,7 +86,10 @@ public class ConfCenterClientTest {
 	public void readsWholeFilesWithShardsJoined() throws Exception {
 		assertEquals("k1=v1\nk2=v2\n", client.getConfFileAll("big.properties"));
 		assertArrayEquals("1\n2\n3".getBytes("UTF-8"), client.getConfBytes("users.ids"));
-		assertEquals("3306", client.getConfProperty("db.properties").getProperty("port"));
+		// shards go by their number: seq.txt.shard10 comes last
+		assertEquals("0,1,2,3,4,5,6,7,8,9,10,", client.getConfFileAll("seq.txt"));
+		assertEquals("0,1,2,3,4,5,6,7,8,9,10,", client.getConfFileAll("shop#seq.txt"));
+		assertEquals("Zürich", client.getConfProperty("db.properties").getProperty("city"));
 		String[] perApp = client.getConfFileAllForPlaceHolder("db.properties");
 		// one entry per chain app: shop, common, and blocked, which is not loaded on this host
 		assertTrue(perApp[0].startsWith("url=jdbc:base\n"));

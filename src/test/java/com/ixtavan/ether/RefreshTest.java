@@ -8,9 +8,13 @@ import com.ixtavan.ether.api.ChangedCallBack;
 import com.ixtavan.ether.api.IConfCenterClient;
 import com.ixtavan.ether.impl.ConfCenterClientFactory;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.junit.Test;
 
 /**
@@ -46,6 +50,34 @@ public class RefreshTest {
 		assertArrayEquals("v=2\n".getBytes("UTF-8"), client.getConfBytes("db.properties"));
 		assertEquals("2", client.getConfProperty("db.properties").getProperty("v"));
 		assertEquals("l=1", client.getConfFileAll("live#late.properties"));
+	}
+
+	@Test
+	public void afterAServerOutageTheOldZooKeeperClientIsClosedAndTriggersStillReload() throws Exception {
+		File dir = Files.createTempDirectory("zk").toFile();
+		ServerCnxnFactory server = ZkTestSupport.start(dir, 2193);
+		ZooKeeper admin = ZkTestSupport.connect(2193);
+		ZkTestSupport.put(admin, "/outage/profile/solo/1.0.0/base/cat1/db.properties", "v=0\n");
+		ZkTestSupport.put(admin, "/outage/control/solo/default/trigger_update", "0");
+		admin.close();
+		IConfCenterClient client = ConfCenterClientFactory.getConfCenterClient("ether-outage.properties");
+		// down for longer than the refresher waits (5 to 6 s) before it replaces its lost ZooKeeper client
+		server.shutdown();
+		Thread.sleep(7000);
+		ZkTestSupport.start(dir, 2193);
+		admin = ZkTestSupport.connect(2193);
+		Integer v = 0;
+		do {
+			v++;
+			ZkTestSupport.put(admin, "/outage/profile/solo/1.0.0/base/cat1/db.properties", "v=" + v + "\n");
+			ZkTestSupport.put(admin, "/outage/control/solo/default/trigger_update", "" + v);
+			Thread.sleep(1000);
+		} while (v < 30 && !v.equals(client.getConfInt("db.properties", "v")));
+		admin.close();
+		assertEquals(v, client.getConfInt("db.properties", "v"));
+		// the refresher's new ZooKeeper client is the only one left
+		long clients = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().endsWith("SendThread(127.0.0.1:2193)")).count();
+		assertEquals(1, clients);
 	}
 
 	static class Recorder implements ChangedCallBack {

@@ -15,7 +15,8 @@ import org.apache.zookeeper.server.ZooKeeperServer;
 
 /**
  * One real ZooKeeper server, in-process on 127.0.0.1:2191 (the port the test resources name), kept
- * for the whole test run, and the sample trees the tests read.
+ * for the whole test run, and the sample trees the tests read. start also serves a test that needs a
+ * server of its own.
  */
 public class ZkTestSupport {
 	private static ZooKeeper zk;
@@ -24,31 +25,47 @@ public class ZkTestSupport {
 
 	public static synchronized ZooKeeper zk() throws Exception {
 		if (zk == null) {
-			File dir = Files.createTempDirectory("zk").toFile();
-			ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 2191), 100);
-			factory.startup(new ZooKeeperServer(dir, dir, 2000));
-			CountDownLatch connected = new CountDownLatch(1);
-			zk = new ZooKeeper("127.0.0.1:2191", 30000, e -> {
-				if (e.getState() == KeeperState.SyncConnected)
-					connected.countDown();
-			});
-			connected.await();
+			start(Files.createTempDirectory("zk").toFile(), 2191);
+			zk = connect(2191);
 		}
 		return zk;
+	}
+
+	/**
+	 * Starts a server on 127.0.0.1 at the port that keeps its data in dir.
+	 */
+	public static ServerCnxnFactory start(File dir, int port) throws Exception {
+		ServerCnxnFactory factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", port), 100);
+		factory.startup(new ZooKeeperServer(dir, dir, 2000));
+		return factory;
+	}
+
+	public static ZooKeeper connect(int port) throws Exception {
+		CountDownLatch connected = new CountDownLatch(1);
+		ZooKeeper client = new ZooKeeper("127.0.0.1:" + port, 30000, e -> {
+			if (e.getState() == KeeperState.SyncConnected)
+				connected.countDown();
+		});
+		connected.await();
+		return client;
 	}
 
 	/**
 	 * Sets the node's data, creating the node and its missing parents.
 	 */
 	public static void put(String path, String data) throws Exception {
+		put(zk(), path, data);
+	}
+
+	public static void put(ZooKeeper zk, String path, String data) throws Exception {
 		byte[] bytes = data.getBytes("UTF-8");
-		if (zk().exists(path, false) != null) {
+		if (zk.exists(path, false) != null) {
 			zk.setData(path, bytes, -1);
 			return;
 		}
 		String parent = path.substring(0, path.lastIndexOf('/'));
 		if (!parent.isEmpty() && zk.exists(parent, false) == null)
-			put(parent, "");
+			put(zk, parent, "");
 		zk.create(path, bytes, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
 	}
 
@@ -72,7 +89,7 @@ public class ZkTestSupport {
 				"/common/default/white_list", "127.0.0.254, " + InetAddress.getLocalHost().getHostAddress(),
 				"/blocked/default/white_list", "127.0.0.254");
 		putAll(shop + "/base/cat1",
-				"/db.properties", "url=jdbc:base\nport=3306\nhome=${user.home}\nrate=1.25\nbig=123456789012345678901\n",
+				"/db.properties", "url=jdbc:base\nport=3306\nhome=${user.home}\nrate=1.25\nbig=123456789012345678901\ncity=Zürich\n",
 				"/mode.properties", "mode=base\n",
 				"/app.yaml", "ports: [80, 443]\nhosts: [a, b]\nlimits: {max: 10}\ntimeout: 30\nids: [1, 2]\n",
 				"/users.ids", "1\n2\n3",
@@ -81,7 +98,10 @@ public class ZkTestSupport {
 				"/big.properties.shard1", "k2=v2\n",
 				"/folder_groups/g1", "a\nb",
 				"/folder_groups/g2", "b\nc",
-				"/folder_vip/v1", "7");
+				"/folder_vip/v1", "7",
+				"/ds.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n<properties><entry key=\"user\">Jürgen</entry></properties>\n");
+		for (int i = 0; i <= 10; i++)
+			put(shop + "/base/cat1/seq.txt.shard" + i, i + ",");
 		putAll(shop + "/base/cat2", "/app.conf", "k=conf\n", "/list.cfg", "items: [x, y]\n", "/ids.txt", "5\n6\n");
 		put(shop + "/test/cat1/mode.properties", "mode=test\n");
 		putAll("/ether/profile", "/common/1.0.0/online/cat1/db.properties", "url=jdbc:common\nowner=common\n",

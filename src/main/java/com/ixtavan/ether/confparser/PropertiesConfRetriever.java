@@ -3,7 +3,7 @@ package com.ixtavan.ether.confparser;
 import com.ixtavan.ether.exception.NonExistsKeyException;
 import com.ixtavan.ether.util.SystemPropertiesUtils;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.HashMap;
@@ -28,9 +28,9 @@ public class PropertiesConfRetriever implements IConfFileRetriever {
         try {
             // If loading fails, the error is logged and p stays empty. The lookup below then fails
             // as a missing key.
-            p.load(new ByteArrayInputStream(data.getBytes("gbk")));
+            p.load(new StringReader(data));
         } catch (Exception e) {
-            log.error("your java platform does not support gbk");
+            log.error("load properties failed, file=" + name + ",e=" + e, e);
         }
         String raw = p.getProperty(key);
 
@@ -111,14 +111,14 @@ public class PropertiesConfRetriever implements IConfFileRetriever {
         Properties prop = new Properties();
 
         try {
-            prop.load(new ByteArrayInputStream(data.getBytes("UTF-8")));
+            prop.load(new StringReader(data));
             for (Map.Entry<Object, Object> entry : prop.entrySet()) {
                 String res = SystemPropertiesUtils.replaceProperty((String)entry.getValue());
                 result.put((String)entry.getKey(), res);
             }
             return result;
         } catch (Exception e) {
-            log.error("your java platform does not support gbk");
+            log.error("load properties failed, file=" + name + ",e=" + e, e);
             throw new RuntimeException(e);
         }
     }

@@ -24,8 +24,10 @@ public class YAMLConfRetriever implements IConfFileRetriever {
     public String retrieveString(String name, String data, String key) {
         Yaml yaml = new Yaml(new SafeConstructor());
         Map<String, Object> map = (Map<String, Object>)yaml.load(data);
-        // A missing key is not rejected here: the concatenation yields the text "null".
-        return "" + map.get(key);
+        Object v = map.get(key);
+        if (v == null)
+            throw new NonExistsKeyException("file=" + name + ",key=" + key);
+        return "" + v;
     }
 
     @Override

@@ -27,12 +27,12 @@ public class ConfCenterClientFactory {
 				if (!inst.containsKey(propFile)) {
 					ClassLoader cl = Thread.currentThread()
 							.getContextClassLoader();
-					InputStream propIn = cl
-							.getResourceAsStream(propFile);
 
 					Properties p = new Properties();
 
-					try {
+					// The stream is closed once read.
+					try (InputStream propIn = cl
+							.getResourceAsStream(propFile)) {
 						p.load(propIn);
 					} catch (Throwable e) {
 						// Any load failure becomes an Error. This includes the

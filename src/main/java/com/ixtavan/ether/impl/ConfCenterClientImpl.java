@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -37,6 +38,7 @@ import java.util.Map.Entry;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
@@ -296,12 +298,17 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 	}
 
 	private byte[] load(String app, String filename) throws Exception {
-		Set<String> tmp = this.appChainL3Cache.get(app);
+		Set<String> tmp = new TreeSet<String>(ChunkMemoryCacheRefreshOperation.nameOrder);
+		tmp.addAll(this.appChainL3Cache.get(app));
 
 		// Matching is by substring of separator + name. "a.properties" also matches
-		// ".../a.properties.bak" or ".../sub/a.properties", and the first match in set order is
-		// used. A node-path name already begins with "/" and is matched as it is.
+		// ".../a.properties.bak" or ".../sub/a.properties", and the first match in path order is
+		// used. A node-path name already begins with "/" and is matched as it is. The shards of a
+		// sharded file (name.shardN) all match: they are read in the order of their numbers and
+		// joined.
 		String f = filename.startsWith("/") ? filename : File.separatorChar + filename;
+
+		ByteArrayOutputStream bao = null;
 
 		for (String name : tmp) {
 			if (name.contains(f)) {
@@ -313,7 +320,8 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 				try (BufferedInputStream bfis = new BufferedInputStream(fis)) {
 
 					// The buffer starts at 2 MB and grows as needed for larger files.
-					ByteArrayOutputStream bao = new ByteArrayOutputStream(2 * 1024 * 1024);
+					if (bao == null)
+						bao = new ByteArrayOutputStream(2 * 1024 * 1024);
 
 					int oneByte;
 
@@ -321,10 +329,14 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 						bao.write(oneByte);
 					}
 
-					return bao.toByteArray();
+					if (!name.matches(".*\\.shard\\d+"))
+						return bao.toByteArray();
 				}
 			}
 		}
+
+		if (bao != null)
+			return bao.toByteArray();
 
 		throw new RuntimeException("filename: " + filename + "not found");
 	}
@@ -347,12 +359,13 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 	}
 
 	/**
-	 * L1 and L2 are plain maps that refresh replaces wholesale. The per-app maps are concurrent
-	 * because refresh threads write them while readers use them.
+	 * Refresh replaces L1 and L2 wholesale. They and the per-app maps are concurrent because
+	 * reader threads fill L1 and L2 while others read them, and refresh threads write the per-app
+	 * maps while readers use them.
 	 */
 	ConfCenterClientImpl() {
-		level1Cache = new HashMap<String, Object>();
-		level2Cache = new HashMap<String, byte[]>();
+		level1Cache = new ConcurrentHashMap<String, Object>();
+		level2Cache = new ConcurrentHashMap<String, byte[]>();
 		level2CacheForIdFolder = new HashMap<String, Object[]>();
 
 		localCallBackModel = new LocalCallBackModel();
@@ -411,8 +424,11 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 		try {
 			log.info("begin init confcenterclient");
 
-			// Up to 10 attempts, each waiting connectTimeOut for SyncConnected.
+			// Up to 10 attempts, each waiting connectTimeOut for SyncConnected. The client of a failed
+			// attempt is closed before the next one starts.
 			for (int i = 0; i < 10; i++) {
+				if (i > 0)
+					zk.close();
 				zk = new ZooKeeper(this.connStr, this.sessionTimeOut, localCallBackModel);
 				step2 = localCallBackModel.waitUntilState(KeeperState.SyncConnected, connectTimeOut);
 				if (step2)
@@ -531,11 +547,12 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 						// spreads out retries from many clients after the same outage.
 						Thread.sleep(5000 + rand.nextInt(10) * 100);
 
-						// After connection loss or session expiry, the shared zk field is replaced
-						// by a new client that uses this refresher's own callback model. Every
-						// later call in this class then goes through that new session.
+						// After connection loss or session expiry, the shared zk field is closed and
+						// replaced by a new client that uses this refresher's own callback model.
+						// Every later call in this class then goes through that new session.
 						if (e instanceof ConnectionLossException || e instanceof SessionExpiredException) {
 							try {
+								zk.close();
 								zk = new ZooKeeper(connStr, sessionTimeOut, callBackModel);
 								callBackModel.waitUntilState(KeeperState.SyncConnected, connectTimeOut);
 								zk.addAuthInfo("digest", "read:PASSWORD".getBytes());
@@ -584,11 +601,9 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 
 					for (ChangedCallBack call : cbs) {
 						if (!StringUtils.hasText(call.getType())) {
-							// new String(byte[]) uses the platform default charset, not UTF-8 as
-							// elsewhere in this class.
-							call.fileChanged(new String(entry.getValue()));
+							call.fileChanged(new String(entry.getValue(), "UTF-8"));
 						} else if ("normal".equals(call.getType())) {
-							call.fileChanged(new String(entry.getValue()));
+							call.fileChanged(new String(entry.getValue(), "UTF-8"));
 						} else if ("folder".equals(call.getType())) {
 							call.folderChanged(level2CacheForIdFolder.get(entry.getKey()));
 						} else {
@@ -660,7 +675,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 
 		// The merged view is cleared only after the new per-app map is in place. Refills made
 		// after this point come from the new data.
-		this.level1Cache = new HashMap<String, Object>();
+		this.level1Cache = new ConcurrentHashMap<String, Object>();
 	}
 
 	public Map<String, byte[]> refreshL2Cache(String app) {
@@ -683,7 +698,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 			//只取自己app的
 			if (app.equals(appname)) {
 				this.level2CacheForIdFolder = holder.getLevel2CacheForIdFolder();
-				this.level2Cache = holder.getLevel2Cache();
+				this.level2Cache = new ConcurrentHashMap<String, byte[]>(holder.getLevel2Cache());
 			}
 			
 			return holder.getLevel2Cache();
@@ -1403,9 +1418,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 			Properties prop = new Properties();
 			InputStream ins = new ByteArrayInputStream(bytes);
 			try {
-				// Properties.load(InputStream) decodes as ISO-8859-1, unlike the UTF-8 text
-				// getters.
-				prop.load(ins);
+				prop.load(new InputStreamReader(ins, "UTF-8"));
 				return prop;
 			} catch (IOException e) {
 				log.warn("load file bytes error " + fileName, e);

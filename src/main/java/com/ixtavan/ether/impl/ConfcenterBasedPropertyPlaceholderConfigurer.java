@@ -5,6 +5,8 @@ import com.ixtavan.ether.api.IConfCenterClient;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 
@@ -44,12 +46,12 @@ public class ConfcenterBasedPropertyPlaceholderConfigurer extends
 				}
 				
 				Properties tmp = new Properties();
-				InputStream is = new ByteArrayInputStream(ps[i].getBytes());
+				InputStream is = new ByteArrayInputStream(ps[i].getBytes(StandardCharsets.UTF_8));
 				try {
-				    if (ps[i].endsWith(XML_FILE_EXTENSION)) {
+				    if (props.get(prop).endsWith(XML_FILE_EXTENSION)) {
 				    	tmp.loadFromXML(is);	
 				    } else {
-				    	tmp.load(is);
+				    	tmp.load(new InputStreamReader(is, StandardCharsets.UTF_8));
 				    }
 				}catch (IOException e) {
 					e.printStackTrace();

@@ -5,13 +5,15 @@ import com.ixtavan.ether.exception.ErrorConfDataException;
 import com.ixtavan.ether.util.MyFileUtils;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,9 +32,26 @@ public class ChunkMemoryCacheRefreshOperation implements Operation<Level2CacheHo
 	private String localCacheDir;
 	
 	/**
-	 * Group 1 is the base name. The digits must end the name, so "x.shard" alone stays unchanged.
+	 * Group 1 is the base name, group 2 the shard number. The digits must end the name, so "x.shard"
+	 * alone stays unchanged.
 	 */
-	private static Pattern shardFilePattern = Pattern.compile("(.+)\\.shard\\d+$");
+	private static Pattern shardFilePattern = Pattern.compile("(.+)\\.shard(\\d+)$");
+
+	/**
+	 * Orders names as strings, but the shards of one file by their number: "a.shard2" comes before
+	 * "a.shard10".
+	 */
+	public static final Comparator<String> nameOrder = new Comparator<String>() {
+		@Override
+		public int compare(String a, String b) {
+			Matcher ma = shardFilePattern.matcher(a);
+			Matcher mb = shardFilePattern.matcher(b);
+			int c = (ma.matches() ? ma.group(1) : a).compareTo(mb.matches() ? mb.group(1) : b);
+			if (c == 0)
+				c = new BigInteger(ma.matches() ? ma.group(2) : "-1").compareTo(new BigInteger(mb.matches() ? mb.group(2) : "-1"));
+			return c != 0 ? c : a.compareTo(b);
+		}
+	};
 	
 	public void setAppName(String appName) {
 		this.appName = appName;
@@ -56,9 +75,7 @@ public class ChunkMemoryCacheRefreshOperation implements Operation<Level2CacheHo
 		 */
 		for(File cataf:catas){
 			File[] fs= cataf.listFiles();
-			// TreeMap orders names as strings, so shard order is lexical: "a.shard10" comes before
-			// "a.shard2".
-			Map<String,File> commonFileMap = new TreeMap<String, File>();
+			Map<String,File> commonFileMap = new TreeMap<String, File>(nameOrder);
 			for(File commonFile:fs){
 				commonFileMap.put(commonFile.getName(), commonFile);
 			}
@@ -69,7 +86,7 @@ public class ChunkMemoryCacheRefreshOperation implements Operation<Level2CacheHo
 					// text arrays, keyed by the folder name.
 					if(fileName.startsWith("folder_")){
 						File[] files=commonFile.listFiles();
-						Map<String,File> sortedFolderFileMap = new TreeMap<String, File>();
+						Map<String,File> sortedFolderFileMap = new TreeMap<String, File>(nameOrder);
 						for(File singleF:files){
 							sortedFolderFileMap.put(singleF.getName(), singleF);
 						}
@@ -115,7 +132,7 @@ public class ChunkMemoryCacheRefreshOperation implements Operation<Level2CacheHo
 		File appdirFile = new File(appdir);
 		Map<String, byte[]> result = new LinkedHashMap<String, byte[]>();
 		//递归获取给定目录下的所有文件
-		Set<File> files = new HashSet<File>();
+		Set<File> files = new TreeSet<File>(Comparator.comparing(File::getPath, nameOrder));
 		MyFileUtils.getAllFile(appdirFile, files);
 	
 		if(files.size() > 0){
