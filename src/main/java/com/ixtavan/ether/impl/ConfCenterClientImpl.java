@@ -38,7 +38,6 @@ import java.util.Map.Entry;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
@@ -298,8 +297,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 	}
 
 	private byte[] load(String app, String filename) throws Exception {
-		Set<String> tmp = new TreeSet<String>(ChunkMemoryCacheRefreshOperation.nameOrder);
-		tmp.addAll(this.appChainL3Cache.get(app));
+		Set<String> tmp = this.appChainL3Cache.get(app);
 
 		// Matching is by substring of separator + name. "a.properties" also matches
 		// ".../a.properties.bak" or ".../sub/a.properties", and the first match in path order is
@@ -329,7 +327,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 						bao.write(oneByte);
 					}
 
-					if (!name.matches(".*\\.shard\\d+"))
+					if (!ChunkMemoryCacheRefreshOperation.shardFilePattern.matcher(name).matches())
 						return bao.toByteArray();
 				}
 			}

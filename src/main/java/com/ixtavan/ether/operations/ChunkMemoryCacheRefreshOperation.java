@@ -35,20 +35,22 @@ public class ChunkMemoryCacheRefreshOperation implements Operation<Level2CacheHo
 	 * Group 1 is the base name, group 2 the shard number. The digits must end the name, so "x.shard"
 	 * alone stays unchanged.
 	 */
-	private static Pattern shardFilePattern = Pattern.compile("(.+)\\.shard(\\d+)$");
+	public static final Pattern shardFilePattern = Pattern.compile("(.+)\\.shard(\\d+)$");
 
 	/**
 	 * Orders names as strings, but the shards of one file by their number: "a.shard2" comes before
 	 * "a.shard10".
 	 */
-	public static final Comparator<String> nameOrder = new Comparator<String>() {
+	static final Comparator<String> nameOrder = new Comparator<String>() {
 		@Override
 		public int compare(String a, String b) {
 			Matcher ma = shardFilePattern.matcher(a);
 			Matcher mb = shardFilePattern.matcher(b);
-			int c = (ma.matches() ? ma.group(1) : a).compareTo(mb.matches() ? mb.group(1) : b);
+			boolean sa = ma.matches();
+			boolean sb = mb.matches();
+			int c = (sa ? ma.group(1) : a).compareTo(sb ? mb.group(1) : b);
 			if (c == 0)
-				c = new BigInteger(ma.matches() ? ma.group(2) : "-1").compareTo(new BigInteger(mb.matches() ? mb.group(2) : "-1"));
+				c = new BigInteger(sa ? ma.group(2) : "-1").compareTo(new BigInteger(sb ? mb.group(2) : "-1"));
 			return c != 0 ? c : a.compareTo(b);
 		}
 	};

@@ -7,10 +7,10 @@ import com.ixtavan.ether.util.MyStringUtils;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.log4j.Logger;
 import org.apache.zookeeper.KeeperException;
@@ -132,11 +132,12 @@ public class FileCacheRefreshOperation implements Operation<Set<String>> {
     /**
      * Steps run in a fixed order: collect parent files, write base files (with prefer overrides),
      * write prefer-only files, then write parent files that no base file shadowed. Returns
-     * absolute local paths of written files and folder_ directories.
+     * absolute local paths of written files and folder_ directories, the shards of a file in the
+     * order of their numbers.
      */
     @Override
     public Set<String> operate() throws Exception {
-        Set<String> fnameSet = new HashSet<>();
+        Set<String> fnameSet = new TreeSet<>(ChunkMemoryCacheRefreshOperation.nameOrder);
         Map<String, ConfigNode> fnames = new HashMap<>();
         processParentNodes(fnames);
         // One Stat is reused for every read; each getData overwrites it and nothing reads it
@@ -304,7 +305,7 @@ public class FileCacheRefreshOperation implements Operation<Set<String>> {
     
     @Override
     public Set<String> operateNodePath() throws Exception {
-        Set<String> fnameSet = new HashSet<>();
+        Set<String> fnameSet = new TreeSet<>(ChunkMemoryCacheRefreshOperation.nameOrder);
         String appDir = localCacheDir + File.separator + appName;
         // 保证L3的目标目录为空目录
         MyFileUtils.ensureEmptyDirectory(new File(appDir));
