@@ -5,6 +5,7 @@ import com.ixtavan.ether.api.IConfCenterClient;
 import com.ixtavan.ether.confparser.IConfFileRetriever;
 import com.ixtavan.ether.confparser.IdListConfRetriever;
 import com.ixtavan.ether.confparser.RetrieverChooser;
+import com.ixtavan.ether.constant.EtherConstants;
 import com.ixtavan.ether.dto.AppModel;
 import com.ixtavan.ether.dto.Level2CacheHolder;
 import com.ixtavan.ether.exception.ErrorConfDataException;
@@ -319,7 +320,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 
 					// The buffer starts at 2 MB and grows as needed for larger files.
 					if (bao == null)
-						bao = new ByteArrayOutputStream(2 * 1024 * 1024);
+						bao = new ByteArrayOutputStream(EtherConstants.BUFFER_LENGTH_MAX);
 
 					int oneByte;
 
@@ -424,7 +425,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 
 			// Up to 10 attempts, each waiting connectTimeOut for SyncConnected. The client of a failed
 			// attempt is closed before the next one starts.
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < EtherConstants.INIT_CONNECT_TIMES; i++) {
 				if (i > 0)
 					zk.close();
 				zk = new ZooKeeper(this.connStr, this.sessionTimeOut, localCallBackModel);
