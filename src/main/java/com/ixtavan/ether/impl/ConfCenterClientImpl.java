@@ -343,7 +343,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 	/**
 	 * Uses the same substring rule as load, but only checks presence and reads nothing.
 	 */
-	private void exits(String app, String filename) {
+	private void exists(String app, String filename) {
 		Set<String> tmp = this.appChainL3Cache.get(app);
 
 		String f = filename.startsWith("/") ? filename : File.separatorChar + filename;
@@ -1029,14 +1029,14 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 		String[] pair = StringUtils.split(filename, "#");
 
 		// Without an app, the listener is registered on every chain app that has the file, and on
-		// none, silently, if no app has it. With "app#file", exits throws when the file is absent.
+		// none, silently, if no app has it. With "app#file", exists throws when the file is absent.
 		if (pair == null || pair.length < 2) {
 			// only filename
 			List<AppModel> models = this.appChain;
 
 			for (AppModel model : models) {
 				try {
-					exits(model.getAppName(), filename);
+					exists(model.getAppName(), filename);
 					// if not exsit, this will throw exception
 					addConfListener(model.getAppName(), filename, closure);
 				} catch (Exception e) {
@@ -1044,7 +1044,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 				}
 			}
 		} else {
-			exits(pair[0], pair[1]);
+			exists(pair[0], pair[1]);
 			addConfListener(pair[0], pair[1], closure);
 		}
 	}
