@@ -23,7 +23,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
     @Override
     public String retrieveString(String name, String data, String key) {
         Yaml yaml = new Yaml(new SafeConstructor());
-        Map<String, Object> map = (Map<String, Object>)yaml.load(data);
+        Map<String, Object> map = yaml.load(data);
         Object v = map.get(key);
         if (v == null)
             throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -33,7 +33,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
     @Override
     public Long retrieveLong(String name, String data, String key) {
         Yaml yaml = new Yaml(new SafeConstructor());
-        Map<String, Object> map = (Map<String, Object>)yaml.load(data);
+        Map<String, Object> map = yaml.load(data);
         Object v = map.get(key);
         if (v == null)
             throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -45,7 +45,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
     @Override
     public Integer retrieveInteger(String name, String data, String key) {
         Yaml yaml = new Yaml(new SafeConstructor());
-        Map<String, Object> map = (Map<String, Object>)yaml.load(data);
+        Map<String, Object> map = yaml.load(data);
         Object v = map.get(key);
         if (v == null)
             throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -55,7 +55,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
     @Override
     public BigDecimal retrieveBigDecimal(String name, String data, String key) {
         Yaml yaml = new Yaml(new SafeConstructor());
-        Map<String, Object> map = (Map<String, Object>)yaml.load(data);
+        Map<String, Object> map = yaml.load(data);
         Object v = map.get(key);
         if (v == null)
             throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -67,7 +67,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
     @Override
     public BigInteger retrieveBigInteger(String name, String data, String key) {
         Yaml yaml = new Yaml(new SafeConstructor());
-        Map<String, Object> map = (Map<String, Object>)yaml.load(data);
+        Map<String, Object> map = yaml.load(data);
         Object v = map.get(key);
         if (v == null)
             throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -77,7 +77,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
     @Override
     public List<Long> retrieveLongList(String name, String data, String key) {
         Yaml yaml = new Yaml(new SafeConstructor());
-        Map<String, Object> map = (Map<String, Object>)yaml.load(data);
+        Map<String, Object> map = yaml.load(data);
         Object v = map.get(key);
         if (v == null)
             throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -108,7 +108,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
     @Override
     public List<String> retrieveStringList(String name, String data, String key) {
         Yaml yaml = new Yaml(new SafeConstructor());
-        Map<String, Object> map = (Map<String, Object>)yaml.load(data);
+        Map<String, Object> map = yaml.load(data);
         Object v = map.get(key);
         if (v == null)
             throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -137,7 +137,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
     @Override
     public List<Integer> retrieveIntegerList(String name, String data, String key) {
         Yaml yaml = new Yaml(new SafeConstructor());
-        Map<String, Object> map = (Map<String, Object>)yaml.load(data);
+        Map<String, Object> map = yaml.load(data);
         Object v = map.get(key);
         if (v == null)
             throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -165,7 +165,7 @@ public class YAMLConfRetriever implements IConfFileRetriever {
     @Override
     public Map<String, String> retrieveStringMap(String name, String data, String key) {
         Yaml yaml = new Yaml(new SafeConstructor());
-        Map<String, Object> map = (Map<String, Object>)yaml.load(data);
+        Map<String, Object> map = yaml.load(data);
         Object v = map.get(key);
         if (v == null)
             throw new NonExistsKeyException("file=" + name + ",key=" + key);
@@ -203,6 +203,6 @@ public class YAMLConfRetriever implements IConfFileRetriever {
         Yaml yaml = new Yaml(new SafeConstructor());
         // Returns the parsed structure as is. Values keep their YAML types and may be nested lists
         // or maps.
-        return (Map<String, Object>)yaml.load(data);
+        return yaml.load(data);
     }
 }
