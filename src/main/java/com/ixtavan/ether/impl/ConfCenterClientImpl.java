@@ -755,8 +755,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 	}
 
 	private String getWhiteListPathForCurrentApp(String app, String instance) {
-		String whiteListPath = "/" + MyStringUtils.join(new Object[] { prefix, "control", app, instance, "white_list" }, "/");
-		return whiteListPath;
+		return "/" + MyStringUtils.join(new Object[] { prefix, "control", app, instance, "white_list" }, "/");
 	}
 
 	public Set<String> refreshL3Cache(String app, String instance, String type) {
@@ -815,19 +814,16 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 	private String getDefaultTypeProfilePathForCurrentApp(String cur_ver, String app, String type) {
 		// Type "online" (any case) reads /<prefix>/profile/<app>/<ver>/online. Every other type
 		// reads .../base as the base path.
-		String profile_path = "/" + MyStringUtils.join(new Object[] { prefix, "profile", app, cur_ver, !MyStringUtils.equalsIgnoreCase(type, "online") ? "base" : "online" }, "/");
-		return profile_path;
+		return "/" + MyStringUtils.join(new Object[] { prefix, "profile", app, cur_ver, !MyStringUtils.equalsIgnoreCase(type, "online") ? "base" : "online" }, "/");
 	}
 
 	private String getChoosenTypeProfilePathForCurrentApp(String cur_ver, String app, String type) {
 		// The preferred path uses type exactly as given, e.g. "test" gives .../<ver>/test.
-		String prefer_path = "/" + MyStringUtils.join(new Object[] { prefix, "profile", app, cur_ver, type }, "/");
-		return prefer_path;
+		return "/" + MyStringUtils.join(new Object[] { prefix, "profile", app, cur_ver, type }, "/");
 	}
 
 	private String getCurrentVersionPathForCurrentApp(String app, String instance) {
-		String cvPath = "/" + MyStringUtils.join(new Object[] { prefix, "control", app, instance, "current_version" }, "/");
-		return cvPath;
+		return "/" + MyStringUtils.join(new Object[] { prefix, "control", app, instance, "current_version" }, "/");
 	}
 
 	private void existsInL2Cache(String propName) {
@@ -1432,8 +1428,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 		// clears them.
 		String cacheKey = idFileName + "/_INNER_WHOLE_FILE";
 		if (level1Cache.containsKey(cacheKey) && (level1Cache.get(cacheKey) instanceof List)) {
-			List<Long> ret = (List<Long>) level1Cache.get(cacheKey);
-			return ret;
+			return (List<Long>) level1Cache.get(cacheKey);
 		}
 
 		IConfFileRetriever retriever = chooser.getRetriever(idFileName);
@@ -1457,8 +1452,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 	public Set<String> getConfStringSet(String idFileName) {
 		String cacheKey = idFileName + "/_INNER_WHOLE_FILE_SET";
 		if (level1Cache.containsKey(cacheKey) && (level1Cache.get(cacheKey) instanceof Set)) {
-			Set<String> ret = (Set<String>) level1Cache.get(cacheKey);
-			return ret;
+			return (Set<String>) level1Cache.get(cacheKey);
 		}
 
 		IConfFileRetriever retriever = chooser.getRetriever(idFileName);
@@ -1485,8 +1479,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 	public Map<String, List<String>> getFolderMapList(String folderName) {
 		String cacheKey = folderName + "/_INNER_IDS_FOLDER_LIST";
 		if (level1Cache.containsKey(cacheKey) && (level1Cache.get(cacheKey) instanceof Map)) {
-			Map<String, List<String>> ret = (Map<String, List<String>>) level1Cache.get(cacheKey);
-			return ret;
+			return (Map<String, List<String>>) level1Cache.get(cacheKey);
 		}
 
 		IConfFileRetriever retriever = chooser.getRetriever(folderName);
@@ -1514,8 +1507,7 @@ public class ConfCenterClientImpl implements IConfCenterClient {
 	public Map<String, String> getFolderMap(String folderName) {
 		String cacheKey = folderName + "/_INNER_IDS_FOLDER";
 		if (level1Cache.containsKey(cacheKey) && (level1Cache.get(cacheKey) instanceof Map)) {
-			Map<String, String> ret = (Map<String, String>) level1Cache.get(cacheKey);
-			return ret;
+			return (Map<String, String>) level1Cache.get(cacheKey);
 		}
 
 		IConfFileRetriever retriever = chooser.getRetriever(folderName);

@@ -70,11 +70,7 @@ public class ChunkMemoryCacheRefreshOperation implements Operation<Level2CacheHo
 		File[] catas= appdirFile.listFiles();
 		Map<String,byte[]> res=new LinkedHashMap<String,byte[]>();
 		Map<String,Object[]> resPlus=new LinkedHashMap<String,Object[]>();
-		
-		Map<String,byte[]> rawRes= new LinkedHashMap<String,byte[]>(); 
-		/**
-		 * for 之后作缓存
-		 */
+
 		for(File cataf:catas){
 			File[] fs= cataf.listFiles();
 			Map<String,File> commonFileMap = new TreeMap<String, File>(nameOrder);
@@ -106,18 +102,13 @@ public class ChunkMemoryCacheRefreshOperation implements Operation<Level2CacheHo
 					}else{
 						log.info("load file from l3(disk) to l2cache(memory java String), filename="+commonFile);
 						byte[] buffer=MyFileUtils.readFileToByteArray(commonFile);
-						addData(rawRes, buffer, fileName);
+						addData(res, buffer, fileName);
 					}
 				}catch(Exception e){
 					log.info("refresh l2 cache failed, error read and decode local files, e="+e,e);
 					throw new ErrorConfDataException("refresh l2 cache failed,Error happens when reading or decoding local files");
 				}
 			}
-		}
-		
-		for(String k:rawRes.keySet()){
-			byte[] value=rawRes.get(k);
-			res.put(k, value);
 		}
 		
 		Level2CacheHolder holder=new Level2CacheHolder();

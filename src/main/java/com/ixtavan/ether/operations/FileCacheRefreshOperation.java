@@ -176,9 +176,8 @@ public class FileCacheRefreshOperation implements Operation<Set<String>> {
                     downloadIdsFolder(outp, f, pathInUse, file_dir);
                 } else {
                     File wf = new File(file_dir); // 绝对路径文件
-                    String fn = f;
                     byte[] buffer = zk.getData(pathInUse, false, outp);
-                    log.info("dump file from zookeeper to l3cache, filename=" + fn);
+                    log.info("dump file from zookeeper to l3cache, filename=" + f);
                     try {
                         // A node with null data writes no file, but its path was already added to
                         // the result set.
