@@ -18,9 +18,9 @@ public class RetrieverChooser {
 
     private Properties prop;
 
-    private Set<String> YAML_NAME_SET = new HashSet<String>();
-    private Set<String> IDLIST_NAME_SET = new HashSet<String>();
-    private Set<String> PROPERTIES_NAME_SET = new HashSet<String>();
+    private Set<String> yamlNameSet = new HashSet<String>();
+    private Set<String> idListNameSet = new HashSet<String>();
+    private Set<String> propertiesNameSet = new HashSet<String>();
 
     /**
      * p must be non-null. The name lists are read only once here, so later changes to p are not
@@ -28,9 +28,9 @@ public class RetrieverChooser {
      */
     public RetrieverChooser(Properties p) {
         prop = p;
-        YAML_NAME_SET = getYAMLNameSet();
-        IDLIST_NAME_SET = getIdListNameSet();
-        PROPERTIES_NAME_SET = getPropertiesNameSet();
+        yamlNameSet = getYAMLNameSet();
+        idListNameSet = getIdListNameSet();
+        propertiesNameSet = getPropertiesNameSet();
     }
 
     // ////////////////////////////////////private//////////////////////////////////
@@ -73,11 +73,11 @@ public class RetrieverChooser {
     public IConfFileRetriever getRetriever(String fName) {
         // Check order matters: a name listed under several keys resolves to properties first, then
         // yaml, then idlist.
-        if (PROPERTIES_NAME_SET.contains(fName)) {
+        if (propertiesNameSet.contains(fName)) {
             return new PropertiesConfRetriever();
-        } else if (YAML_NAME_SET.contains(fName)) {
+        } else if (yamlNameSet.contains(fName)) {
             return new YAMLConfRetriever();
-        } else if (IDLIST_NAME_SET.contains(fName)) {
+        } else if (idListNameSet.contains(fName)) {
             return new IdListConfRetriever();
             // by extensions
         } else if (fName.endsWith(".properties")) {

@@ -69,7 +69,7 @@ public class ChunkMemoryCacheRefreshOperation implements Operation<Level2CacheHo
 		File appdirFile = new File(appdir);
 		File[] catas= appdirFile.listFiles();
 		Map<String,byte[]> res=new LinkedHashMap<String,byte[]>();
-		Map<String,Object[]> resPlus=new LinkedHashMap<String,Object[]>();
+		Map<String,Object[]> resForIdFolder=new LinkedHashMap<String,Object[]>();
 
 		for(File cataf:catas){
 			File[] fs= cataf.listFiles();
@@ -98,7 +98,7 @@ public class ChunkMemoryCacheRefreshOperation implements Operation<Level2CacheHo
 						for(byte[] value:rawFolderData.values()){
 							content.add(new String(value,"UTF-8"));
 						}
-						resPlus.put(fileName, new Object[]{rawFolderData.keySet().toArray(new String[rawFolderData.size()]),content.toArray(new String[content.size()])});
+						resForIdFolder.put(fileName, new Object[]{rawFolderData.keySet().toArray(new String[rawFolderData.size()]),content.toArray(new String[content.size()])});
 					}else{
 						log.info("load file from l3(disk) to l2cache(memory java String), filename="+commonFile);
 						byte[] buffer=MyFileUtils.readFileToByteArray(commonFile);
@@ -113,7 +113,7 @@ public class ChunkMemoryCacheRefreshOperation implements Operation<Level2CacheHo
 		
 		Level2CacheHolder holder=new Level2CacheHolder();
 		holder.setLevel2Cache(res);
-		holder.setLevel2CacheForIdFolder(resPlus);
+		holder.setLevel2CacheForIdFolder(resForIdFolder);
 		
 		return holder;
 	}
