@@ -5,7 +5,7 @@ import com.ixtavan.ether.api.IConfCenterClient;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
@@ -51,7 +51,7 @@ public class ConfcenterBasedPropertyPlaceholderConfigurer extends
 				    if (props.get(prop).endsWith(XML_FILE_EXTENSION)) {
 				    	tmp.loadFromXML(is);	
 				    } else {
-				    	tmp.load(new InputStreamReader(is, StandardCharsets.UTF_8));
+				    	tmp.load(new StringReader(ps[i]));
 				    }
 				}catch (IOException e) {
 					e.printStackTrace();
